@@ -1,0 +1,24 @@
+package net.torrara.trade.types;
+
+import net.torrara.trade.R;
+
+/** The server's answer to a request: its result code and, for a deal, the fill. */
+public class TradeResult {
+    public int retcode;
+    public double price;
+    public long volume;
+
+    /** The text that tells the user why a request with this code was refused. */
+    public static int getError(int code) {
+        switch (code) {
+            case 10013:
+                return R.string.error_invalid_request;
+            case 10014:
+                return R.string.error_invalid_volume;
+            case 10021:
+                return R.string.error_no_liquidity;
+            default:
+                return R.string.error_general;
+        }
+    }
+}
