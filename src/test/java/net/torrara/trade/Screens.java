@@ -27,7 +27,9 @@ final class Screens {
 
     private static final List<ActivityController<MainActivity>> started = new ArrayList<>();
 
+    /** Leaves the screens started before, as the book follows one symbol at a time, and starts the app. */
     static MainActivity start(String symbol, boolean hedging) {
+        closeAll();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("symbol", symbol)
                 .putExtra("hedging", hedging);
