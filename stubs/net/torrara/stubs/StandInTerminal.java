@@ -209,7 +209,7 @@ public class StandInTerminal extends TerminalAccess {
         } else if (action.volume <= 0 || action.volume % market.info.volumeStep != 0) {
             result.retcode = INVALID_VOLUME;
         } else if (action.action == TradeAction.ACTION_DEAL && (action.type == 0 || action.type == 1)) {
-            result.retcode = this.deal(market, action, result);
+            result.retcode = this.deal(market, action);
         } else if (action.action == TradeAction.ACTION_PENDING && action.type >= 2 && action.type <= 5) {
             TradeOrder order = new TradeOrder();
             order.symbol = action.symbol;
@@ -231,7 +231,7 @@ public class StandInTerminal extends TerminalAccess {
     }
 
     /** Fills at the best opposite price, taking the volume out of the book level by level. */
-    private int deal(Market market, TradeAction action, TradeResult result) {
+    private int deal(Market market, TradeAction action) {
         boolean buy = action.type == 0;
         TradePosition target = null;
         long volume = action.volume;
@@ -299,8 +299,6 @@ public class StandInTerminal extends TerminalAccess {
             target.tp = action.tp;
         }
 
-        result.price = price;
-        result.volume = volume;
         Publisher.publish(TOPIC_TICK, 0, action.symbol);
         // the account first, so that a selection it changes is current when positions are redrawn
         Publisher.publish(TOPIC_ACCOUNT, 0, null);

@@ -2,11 +2,9 @@ package net.torrara.trade.types;
 
 import net.torrara.trade.R;
 
-/** The server's answer to a request: its result code and, for a deal, the fill. */
+/** The server's answer to a request: its result code. */
 public class TradeResult {
     public int retcode;
-    public double price;
-    public long volume;
 
     /** The text that tells the user why a request with this code was refused. */
     public static int getError(int code) {
