@@ -77,14 +77,7 @@ public class BookTradeModel implements Books {
         if (info == null) {
             return;
         }
-        TradeAction action = new TradeAction();
-        action.action = TradeAction.ACTION_DEAL;
-        action.symbol = this.symbol;
-        action.type = buy ? 0 : 1;
-        action.price = buy ? info.ask : info.bid;
-        action.volume = Volumes.toLong(this.volume);
-        this.applyStops(action, info);
-        this.sender.send(action);
+        this.sender.send(this.request(TradeAction.ACTION_DEAL, buy ? 0 : 1, buy ? info.ask : info.bid, info));
     }
 
     /** Closes the entered volume of the position, or all of it when the entered volume is not less. */
@@ -100,13 +93,23 @@ public class BookTradeModel implements Books {
         this.sender.send(action);
     }
 
-    /** Stop loss and take profit prices that many points from the order's price; 0 points is none. */
-    private void applyStops(TradeAction action, SymbolInfo info) {
+    /**
+     * A request for the entered volume at this price, with stop loss and take profit prices that
+     * many points from it; 0 points is none.
+     */
+    private TradeAction request(int code, int type, double price, SymbolInfo info) {
+        TradeAction action = new TradeAction();
+        action.action = code;
+        action.symbol = this.symbol;
+        action.type = type;
+        action.price = Prices.normalize(price, info.digits);
+        action.volume = Volumes.toLong(this.volume);
         // buy types are even: 0 buy, 2 buy limit, 4 buy stop
         double direction = action.type % 2 == 0 ? 1 : -1;
         double point = info.point();
         action.sl = this.stopLoss == 0 ? 0 : Prices.normalize(action.price - direction * this.stopLoss * point, info.digits);
         action.tp = this.takeProfit == 0 ? 0 : Prices.normalize(action.price + direction * this.takeProfit * point, info.digits);
+        return action;
     }
 
     @Override
@@ -136,14 +139,8 @@ public class BookTradeModel implements Books {
         if (info == null) {
             return;
         }
-        final TradeAction action = new TradeAction();
-        action.action = TradeAction.ACTION_PENDING;
-        action.symbol = this.symbol;
-        action.type = type;
-        action.price = Prices.normalize(price, info.digits);
+        final TradeAction action = this.request(TradeAction.ACTION_PENDING, type, price, info);
         action.stopLimit = stopLimit;
-        action.volume = Volumes.toLong(this.volume);
-        this.applyStops(action, info);
 
         String[] types = context.getResources().getStringArray(R.array.order_types);
         new AlertDialog.Builder(context)

@@ -10,7 +10,6 @@ import java.io.Serializable;
 public class TradeAction implements Serializable {
     public static final int ACTION_DEAL = 1;
     public static final int ACTION_PENDING = 5;
-    public static final int ACTION_MODIFY = 6;
 
     public int action;
     public String symbol;
