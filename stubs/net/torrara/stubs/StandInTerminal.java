@@ -1,9 +1,10 @@
 /*
  * STAND-IN: the trade server, and the terminal core that talks to it, can't be had here. This
- * class stands in for both with an in-memory market: EURUSD, XAUUSD and GBPUSD, a ten-level book
- * on each side for the symbols with depth of market, and one account, hedging or netting, always
- * connected and allowed to trade. Deals fill against the book at once and are answered with the
- * server's result codes; changes are published on the Publisher topics the screens listen to.
+ * class stands in for both with an in-memory market: EURUSD, XAUUSD and GBPUSD, and USDJPY known
+ * but not selected, a ten-level book on each side for the symbols with depth of market, and one
+ * account, hedging or netting, always connected and allowed to trade. Deals fill against the book
+ * at once and are answered with the server's result codes; changes are published on the Publisher
+ * topics the screens listen to.
  */
 package net.torrara.stubs;
 
@@ -44,6 +45,7 @@ public class StandInTerminal extends TerminalAccess {
         final long id;
         final SymbolInfo info;
         final boolean book;
+        boolean selected = true;
         /** Volumes in units scaled by 1E08, best price first on both sides. */
         final List<RowBook> asks = new ArrayList<>();
         final List<RowBook> bids = new ArrayList<>();
@@ -68,6 +70,9 @@ public class StandInTerminal extends TerminalAccess {
         this.add(1, "EURUSD", true, 5, 100000, 0.01, 1, 5, true, 1.08500);
         this.add(2, "XAUUSD", false, 2, 100, 0.001, 2, 0, true, 2650.00);
         this.add(3, "GBPUSD", true, 5, 100000, 0.01, 0, 0, false, 1.27000);
+        // known to the terminal, but not among the selected symbols
+        this.add(4, "USDJPY", true, 3, 100000, 0.01, 1, 5, true, 151.500);
+        this.markets.get("USDJPY").selected = false;
     }
 
     private void add(long id, String symbol, boolean forex, int digits, double contractSize, double volumeStep,
@@ -118,7 +123,7 @@ public class StandInTerminal extends TerminalAccess {
     @Override
     public SelectedRecord selectedGet(String symbol) {
         Market market = this.markets.get(symbol);
-        return market == null ? null : new SelectedRecord(market.id, market.book);
+        return market == null || !market.selected ? null : new SelectedRecord(market.id, market.book);
     }
 
     @Override

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
 import net.torrara.trade.types.RowBook;
+import net.torrara.trade.ui.books.BooksView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,6 +62,16 @@ public class DepthOfMarketTest {
     }
 
     @Test
+    public void drawsAnAskHalfWithAGapBelowALevel() {
+        MainActivity activity = Screens.start("EURUSD", true);
+        BooksView book = Screens.book(activity);
+        RowBook[] rows = Screens.rows(activity).clone();
+        rows[1] = null;
+        book.setDrawableData(rows);
+        book.draw(new Canvas(Bitmap.createBitmap(book.getWidth(), book.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
     public void unknownSymbolClosesTheScreen() {
         assertTrue(Screens.start("NOSUCH", true).isFinishing());
     }
@@ -65,5 +79,10 @@ public class DepthOfMarketTest {
     @Test
     public void symbolWithoutDepthClosesTheScreen() {
         assertTrue(Screens.start("GBPUSD", true).isFinishing());
+    }
+
+    @Test
+    public void symbolLeftOutOfTheSelectedOnesClosesTheScreen() {
+        assertTrue(Screens.start("USDJPY", true).isFinishing());
     }
 }

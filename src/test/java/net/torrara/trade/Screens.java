@@ -33,8 +33,9 @@ final class Screens {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("symbol", symbol)
                 .putExtra("hedging", hedging);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
         started.add(controller);
+        controller.setup();
         settle();
         return controller.get();
     }

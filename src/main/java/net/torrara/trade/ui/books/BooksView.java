@@ -74,7 +74,7 @@ public class BooksView extends View {
     // --- Touch handling
     private int modeFlags = 0;
     private int pressDepth = 0;
-    private int pressedRow = -1;
+    private int pressedRow = Integer.MIN_VALUE;
     private int pressedArea = 0; // 1 — sell button, 2 — buy button
     private int pressedColor = 0;
 
@@ -100,7 +100,7 @@ public class BooksView extends View {
 
     private final Handler handler = new Handler();
     private static final int[] activeState = new int[] { android.R.attr.state_enabled };
-    private static final int[] inactiveState = new int[]{ android.R.attr.state_enabled };
+    private static final int[] inactiveState = new int[]{ -android.R.attr.state_enabled };
 
     /**
      * Alt mode only changes how volumes are formatted. The caller must invalidate the view to show
@@ -367,7 +367,7 @@ public class BooksView extends View {
         for (int i = 1; i < half; ++i) {
             if (rows[i - 1] == null) continue;
             final double prevMax = rows[i - 1] == null ? 0.0 : rows[i - 1].volume / maxVolume;
-            final double rowMax = rows[i].volume / maxVolume;
+            final double rowMax = rows[i] == null ? 0.0 : rows[i].volume / maxVolume;
             // The horizontal border spans the wider of the two adjacent bars, so the line covers
             // both edges; clamping at 0 keeps it from going left of the view.
             final double topMax = Math.max(1 - Math.max(prevMax, rowMax), 0);

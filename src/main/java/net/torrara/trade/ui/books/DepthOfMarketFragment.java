@@ -437,9 +437,8 @@ public class DepthOfMarketFragment extends BaseTradeFragment implements View.OnC
             return;
         }
 
-        // The list is cleared before the terminal is queried. If the query fails, this leaves the
-        // cached positions empty while the selection and views are left as they were.
-        this.positions.clear();
+        // If the terminal query fails, the cached positions, the selection and the views are left
+        // as they were.
         TerminalTrade terminal = TerminalAccess.current();
 
         List<TradePosition> positions = new ArrayList<>();
@@ -529,7 +528,7 @@ public class DepthOfMarketFragment extends BaseTradeFragment implements View.OnC
             return 0;
         }
         try {
-            return Long.parseLong(q);
+            return Math.round(Double.parseDouble(q));
         } catch (NumberFormatException er) {
             return 0;
         }
@@ -765,9 +764,8 @@ public class DepthOfMarketFragment extends BaseTradeFragment implements View.OnC
         String volText = vol.getText().toString();
 
 
-        // Empty text counts as valid and sets the level to zero. Anything numeric is parsed as a
-        // long, so a decimal such as "1.5" passes the check but parses as 0. Any other text
-        // restores the field from the model.
+        // Empty text counts as valid and sets the level to zero. Anything numeric is rounded to
+        // whole points, so "1.5" gives 2. Any other text restores the field from the model.
         if (tpText == null || tpText.length() == 0 || DepthOfMarketFragment.isNumeric(tpText)) {
             this.symbolData.setTakeProfit(DepthOfMarketFragment.parseLongSafe(tpText));
         } else {
@@ -953,7 +951,7 @@ public class DepthOfMarketFragment extends BaseTradeFragment implements View.OnC
                 // Switching modes changes whether the selected position row may show, so the
                 // positions are reloaded.
                 this.reloadPositions();
-                break;
+                return true;
             case R.id.books_switch_mode:
                 this.booksView.toggleAltMode();
                 Settings.setBoolean("Trade.BookMode", this.booksView.isAltMode());
@@ -1109,10 +1107,10 @@ public class DepthOfMarketFragment extends BaseTradeFragment implements View.OnC
         terminalBooks.booksSet(symbolData.getSymbol());
         SelectedRecord record = symbolData.getSelectedRecord();
 
-        // A symbol without depth of market closes the screen. The rest of this method still runs
-        // afterwards.
-        if (!record.isBookEnabled()) {
+        // A symbol that is not selected or has no depth of market closes the screen.
+        if (record == null || !record.isBookEnabled()) {
             this.closeScreen();
+            return;
         }
 
         this.setSymbolTitle(symbolData.getSymbol());
