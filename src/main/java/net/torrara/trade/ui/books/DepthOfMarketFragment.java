@@ -94,7 +94,7 @@ public class DepthOfMarketFragment extends BaseTradeFragment implements View.OnC
     public DepthOfMarketFragment() {
         this.booksListener = new EventHandler() {
             @Override
-            public void onEvent(int id, int cause, Object object) {
+            public void onEvent(int id, int size, Object object) {
                 TerminalBooks terminalBooks = TerminalAccess.current();
                 BookTradeModel book = getSymbolData();
                 if (terminalBooks != null) {
@@ -107,13 +107,13 @@ public class DepthOfMarketFragment extends BaseTradeFragment implements View.OnC
         this.visibleRowCount = 1;
         this.tickListener = new EventHandler() {
             @Override
-            public void onEvent(int id, int size, Object reason) {
+            public void onEvent(int id, int size, Object object) {
                 scheduleLayout();
             }
         };
         this.positionsListener = new EventHandler() {
             @Override
-            public void onEvent(int i, int i1, Object o) {
+            public void onEvent(int id, int size, Object object) {
                 refreshPosition();
             }
         };
@@ -184,9 +184,9 @@ public class DepthOfMarketFragment extends BaseTradeFragment implements View.OnC
 
         // Tags are set by index after the resize, so each child holds the position at the same
         // index in the positions list.
-        for (int q = 0; q < this.positionContainer.getChildCount(); q++) {
-            BookPositionView positionView = (BookPositionView) this.positionContainer.getChildAt(q);
-            positionView.setTag(this.positions.get(q));
+        for (int i = 0; i < this.positionContainer.getChildCount(); i++) {
+            BookPositionView positionView = (BookPositionView) this.positionContainer.getChildAt(i);
+            positionView.setTag(this.positions.get(i));
         }
 
 
@@ -263,12 +263,12 @@ public class DepthOfMarketFragment extends BaseTradeFragment implements View.OnC
         }
     }
 
-    private static boolean isNumeric(String q) {
-        if (q == null) {
+    private static boolean isNumeric(String text) {
+        if (text == null) {
             return false;
         }
         try {
-            Double.valueOf(q);
+            Double.valueOf(text);
             return true;
         } catch (NumberFormatException e) {
             return false;
@@ -512,23 +512,23 @@ public class DepthOfMarketFragment extends BaseTradeFragment implements View.OnC
         this.invalidateMenu();
     }
 
-    private static double parseDoubleSafe(String q) {
-        if (q == null) {
+    private static double parseDoubleSafe(String text) {
+        if (text == null) {
             return 0.0;
         }
         try {
-            return Double.parseDouble(q);
+            return Double.parseDouble(text);
         } catch (NumberFormatException er) {
             return 0.0;
         }
     }
 
-    private static long parseLongSafe(String q) {
-        if (q == null) {
+    private static long parseLongSafe(String text) {
+        if (text == null) {
             return 0;
         }
         try {
-            return Math.round(Double.parseDouble(q));
+            return Math.round(Double.parseDouble(text));
         } catch (NumberFormatException er) {
             return 0;
         }
@@ -646,8 +646,8 @@ public class DepthOfMarketFragment extends BaseTradeFragment implements View.OnC
         if (this.selectedPositionView != null && terminal != null && terminal.tradeAllowedHedge()) {
             this.selectedPositionView.invalidate();
             if (this.positionContainer != null) {
-                for (int q = 0; q < this.positionContainer.getChildCount(); q++) {
-                    View view = this.positionContainer.getChildAt(q);
+                for (int i = 0; i < this.positionContainer.getChildCount(); i++) {
+                    View view = this.positionContainer.getChildAt(i);
                     Object tag = view.getTag();
                     if (tag instanceof TradePosition) {
                         terminal.tradePositionUpdate((TradePosition) tag);
@@ -703,8 +703,8 @@ public class DepthOfMarketFragment extends BaseTradeFragment implements View.OnC
         TextView sl = (TextView) root.findViewById(R.id.sl);
         TextView vol = (TextView) root.findViewById(R.id.vol);
 
-        long sl_ = this.symbolData.getStopLoss();
-        long tp_ = this.symbolData.getTakeProfit();
+        long stopLoss = this.symbolData.getStopLoss();
+        long takeProfit = this.symbolData.getTakeProfit();
 
         SymbolInfo info = this.getSymbolData().getSymbolInfo();
 
@@ -716,14 +716,14 @@ public class DepthOfMarketFragment extends BaseTradeFragment implements View.OnC
             // A zero take profit or stop loss means none is set and shows as empty. Text is
             // written only when it differs, which avoids setting the same text again through the
             // attached watcher.
-            String text = tp_ == 0 ? "" : this.priceFormat.format(tp_);
+            String text = takeProfit == 0 ? "" : this.priceFormat.format(takeProfit);
             if (!text.contentEquals(tp.getText())) {
                 tp.setText(text);
             }
         }
 
         if (sl != null) {
-            String text = sl_ == 0 ? "" : this.priceFormat.format(sl_);
+            String text = stopLoss == 0 ? "" : this.priceFormat.format(stopLoss);
             if (!text.contentEquals(sl.getText())) {
                 sl.setText(text);
             }
@@ -1042,15 +1042,14 @@ public class DepthOfMarketFragment extends BaseTradeFragment implements View.OnC
             return;
         }
 
-        View v = (View) this.booksView;
-        int height = v.getHeight();
+        int height = this.booksView.getHeight();
         // Turns the pixel height into density-independent units. At densityDpi 320 the divisor is
         // 320 / 160 = 2, so a view 720 px tall counts as 360.
-        float dpi = height / (dm.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
+        float heightDp = height / (dm.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 
         // 360 units with the 36 unit normal row gives 10 rows, and with the 24 unit compact row
         // gives 15.
-        int rows = (int) (dpi / this.getRowHeight());
+        int rows = (int) (heightDp / this.getRowHeight());
 
         if (rows > 0 && height > 0) {
             // Rows are split evenly between the two sides of the book, so 10 rows give 5 per side
