@@ -68,7 +68,7 @@ final class Screens {
     }
 
     static BooksView book(MainActivity activity) {
-        return (BooksView) activity.findViewById(R.id.booksListBackground);
+        return activity.findViewById(R.id.booksListBackground);
     }
 
     static RowBook[] rows(MainActivity activity) {

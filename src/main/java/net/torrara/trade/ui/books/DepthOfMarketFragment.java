@@ -699,9 +699,9 @@ public class DepthOfMarketFragment extends BaseTradeFragment implements View.OnC
             return;
         }
 
-        TextView tp = (TextView) root.findViewById(R.id.tp);
-        TextView sl = (TextView) root.findViewById(R.id.sl);
-        TextView vol = (TextView) root.findViewById(R.id.vol);
+        TextView tp = root.findViewById(R.id.tp);
+        TextView sl = root.findViewById(R.id.sl);
+        TextView vol = root.findViewById(R.id.vol);
 
         long stopLoss = this.symbolData.getStopLoss();
         long takeProfit = this.symbolData.getTakeProfit();
@@ -751,9 +751,9 @@ public class DepthOfMarketFragment extends BaseTradeFragment implements View.OnC
             return;
         }
 
-        TextView tp = (TextView) root.findViewById(R.id.tp);
-        TextView sl = (TextView) root.findViewById(R.id.sl);
-        TextView vol = (TextView) root.findViewById(R.id.vol);
+        TextView tp = root.findViewById(R.id.tp);
+        TextView sl = root.findViewById(R.id.sl);
+        TextView vol = root.findViewById(R.id.vol);
 
         if (tp == null || sl == null || vol == null) {
             return;
@@ -904,7 +904,7 @@ public class DepthOfMarketFragment extends BaseTradeFragment implements View.OnC
             case 10008:
             case 10009:
             case 10010:
-                TradeNotifier.notifyResult(0, getActivity());
+                TradeNotifier.notifyResult(TradeNotifier.SUCCESS, getActivity());
                 return;
             default:
                 Activity activity = this.getActivity();
@@ -924,7 +924,7 @@ public class DepthOfMarketFragment extends BaseTradeFragment implements View.OnC
                 if (this.getActivity() != null && text != null) {
                     Toast.makeText(this.getActivity(), text, Toast.LENGTH_LONG).show();
                 }
-                TradeNotifier.notifyResult(1, getActivity());
+                TradeNotifier.notifyResult(TradeNotifier.FAILURE, getActivity());
         }
 
     }
@@ -1146,7 +1146,7 @@ public class DepthOfMarketFragment extends BaseTradeFragment implements View.OnC
         this.bottomBar = view.findViewById(R.id.bottom_bar);
 
         this.positions = new ArrayList<>();
-        this.booksView = (BooksView) view.findViewById(R.id.booksListBackground);
+        this.booksView = view.findViewById(R.id.booksListBackground);
         this.booksView.setBooks(data);
         this.booksView.getViewTreeObserver().addOnGlobalLayoutListener(this);
         // The saved display mode is applied by toggling, because the view only exposes a toggle.
@@ -1154,20 +1154,20 @@ public class DepthOfMarketFragment extends BaseTradeFragment implements View.OnC
             this.booksView.toggleAltMode();
         }
 
-        this.sellButton = (Button) view.findViewById(R.id.sell);
+        this.sellButton = view.findViewById(R.id.sell);
         if (this.sellButton != null) {
             this.sellButton.setOnClickListener(this);
         }
-        this.buyButton = (Button) view.findViewById(R.id.buy);
+        this.buyButton = view.findViewById(R.id.buy);
         if (this.buyButton != null) {
             this.buyButton.setOnClickListener(this);
         }
-        this.closeButton = (Button) view.findViewById(R.id.close);
+        this.closeButton = view.findViewById(R.id.close);
         if (this.closeButton != null) {
             this.closeButton.setOnClickListener(this);
         }
 
-        this.positionContainer = (ViewGroup) view.findViewById(R.id.position_select);
+        this.positionContainer = view.findViewById(R.id.position_select);
 
         View incrementSL = view.findViewById(R.id.sl_inc);
         if (incrementSL != null) {
@@ -1189,9 +1189,9 @@ public class DepthOfMarketFragment extends BaseTradeFragment implements View.OnC
             decrementTP.setOnClickListener(this);
         }
 
-        TextView decVol = (TextView) view.findViewById(R.id.vol_dec);
+        TextView decVol = view.findViewById(R.id.vol_dec);
         View decImg = view.findViewById(R.id.vol_dec_img);
-        TextView incVol = (TextView) view.findViewById(R.id.vol_inc);
+        TextView incVol = view.findViewById(R.id.vol_inc);
         View incImg = view.findViewById(R.id.vol_inc_img);
         SymbolInfo info = this.getSymbolData().getSymbolInfo();
 
@@ -1227,17 +1227,17 @@ public class DepthOfMarketFragment extends BaseTradeFragment implements View.OnC
 
         /* watch the take profit, stop loss and volume inputs */
         PriceTextWatcher watcher = new PriceTextWatcher(this);
-        TextView tpText = (TextView) view.findViewById(R.id.tp);
+        TextView tpText = view.findViewById(R.id.tp);
         if (tpText != null) {
             tpText.addTextChangedListener(watcher);
         }
 
-        TextView slText = (TextView) view.findViewById(R.id.sl);
+        TextView slText = view.findViewById(R.id.sl);
         if (slText != null) {
             slText.addTextChangedListener(watcher);
         }
 
-        TextView volText = (TextView) view.findViewById(R.id.vol);
+        TextView volText = view.findViewById(R.id.vol);
         if (volText != null) {
             if (this.symbolData != null) {
                 long defaultValue = 100000000;
@@ -1270,7 +1270,7 @@ public class DepthOfMarketFragment extends BaseTradeFragment implements View.OnC
         this.updateButtons();
         this.refreshPosition();
 
-        this.selectedPositionView = (BookPositionView) view.findViewById(R.id.selected_position);
+        this.selectedPositionView = view.findViewById(R.id.selected_position);
         if (this.selectedPositionView != null) {
             this.selectedPositionView.setChecked(false);
             this.selectedPositionView.setHighlighted(false);
