@@ -198,11 +198,11 @@ public class BooksView extends View {
             if (labels == null) {
                 fillPaint.setColor(sltpBackground);
                 // Draw small rect instead of "SL/TP"
-                final int row = i * rowHeight + rowHeight / 2;
+                final int centerY = i * rowHeight + rowHeight / 2;
                 // Draws a dash 20 dp wide and 2 dp high, centred in the last third.
                 final int shortWidth = (int) Dimens.dp(20.f);
-                canvas.drawRect(((getWidth() / 3 - shortWidth) / 2) + x, row - Dimens.dp(1.f), getWidth()
-                        - ((getWidth() / 3 - shortWidth) / 2), row + Dimens.dp(1.f), fillPaint);
+                canvas.drawRect(((getWidth() / 3 - shortWidth) / 2) + x, centerY - Dimens.dp(1.f), getWidth()
+                        - ((getWidth() / 3 - shortWidth) / 2), centerY + Dimens.dp(1.f), fillPaint);
             } else {
                 final int area = getWidth() / 3;
                 final CharSequence ellipsized = TextUtils.ellipsize(labels,
@@ -305,8 +305,8 @@ public class BooksView extends View {
 
         final int length = rows.length;
         final int half = length / 2;
-        final int halfWidth = getWidth() / 3;
-        final int fullHalfWidth = getWidth() * 2 / 3;
+        final int thirdWidth = getWidth() / 3;
+        final int twoThirdsWidth = getWidth() * 2 / 3;
 
         // Rows are centred vertically in the view; the same offset is subtracted from touch Y in
         // onTouchEvent, so both must stay in step.
@@ -332,11 +332,11 @@ public class BooksView extends View {
                 if (rows[i] == null) continue;
 
                 // A bar grows leftwards from the end of the first third, so the largest volume
-                // starts at x = 0. With a width of 300 (halfWidth 100) and half the max volume,
+                // starts at x = 0. With a width of 300 (thirdWidth 100) and half the max volume,
                 // the bar starts at x = 50.
-                float lineOffset = (float) ((1.0 - rows[i].volume / maxVolume) * halfWidth);
+                float lineOffset = (float) ((1.0 - rows[i].volume / maxVolume) * thirdWidth);
 
-                canvas.drawRect(lineOffset, i * rowHeight, fullHalfWidth, (i + 1) * rowHeight, fillPaint);
+                canvas.drawRect(lineOffset, i * rowHeight, twoThirdsWidth, (i + 1) * rowHeight, fillPaint);
             }
         }
 
@@ -348,7 +348,7 @@ public class BooksView extends View {
             // Draw horizontal line
             final double top = Math.max(1 - rows[i].volume / maxVolume, 0);
             linePaint.setColor(askSeparator);
-            canvas.drawLine((float) (top * halfWidth), i * rowHeight, fullHalfWidth, i * rowHeight, linePaint);
+            canvas.drawLine((float) (top * thirdWidth), i * rowHeight, twoThirdsWidth, i * rowHeight, linePaint);
             break;
         }
 
@@ -357,7 +357,7 @@ public class BooksView extends View {
             if (rows[length - i] == null) continue;
             final double top = 1 - rows[length - i].volume / maxVolume;
             linePaint.setColor(bidSeparator);
-            canvas.drawLine((float) (top * halfWidth), (length - i + 1) * rowHeight - 1, fullHalfWidth,
+            canvas.drawLine((float) (top * thirdWidth), (length - i + 1) * rowHeight - 1, twoThirdsWidth,
                 (length - i + 1) * rowHeight - 1, linePaint);
             break;
         }
@@ -374,14 +374,14 @@ public class BooksView extends View {
 
             // Draw horizontal line for ASK
             linePaint.setColor(askSeparator);
-            canvas.drawLine((float) (topMax * halfWidth), i * rowHeight, fullHalfWidth, (i) * rowHeight, linePaint);
+            canvas.drawLine((float) (topMax * thirdWidth), i * rowHeight, twoThirdsWidth, (i) * rowHeight, linePaint);
             // Draw vertical line
-            final float prevLeft = (float) ((1 - prevMax) * halfWidth);
+            final float prevLeft = (float) ((1 - prevMax) * thirdWidth);
             canvas.drawLine(prevLeft, i * rowHeight, prevLeft, (i - 1) * rowHeight,
                 linePaint);
-            canvas.drawLine(1 * halfWidth, i * rowHeight, getWidth() / 3, (i - 1) * rowHeight,
+            canvas.drawLine(thirdWidth, i * rowHeight, thirdWidth, (i - 1) * rowHeight,
                 linePaint);
-            canvas.drawLine(fullHalfWidth, i * rowHeight, fullHalfWidth, (i - 1) * rowHeight,
+            canvas.drawLine(twoThirdsWidth, i * rowHeight, twoThirdsWidth, (i - 1) * rowHeight,
                 linePaint);
         }
 
@@ -395,15 +395,15 @@ public class BooksView extends View {
 
             // Draw horizontal line for BID
             linePaint.setColor(bidSeparator);
-            canvas.drawLine((float) (topMax * halfWidth), i * rowHeight, fullHalfWidth, i * rowHeight, linePaint);
+            canvas.drawLine((float) (topMax * thirdWidth), i * rowHeight, twoThirdsWidth, i * rowHeight, linePaint);
             // Draw vertical line
-            final float rowLeft = (float) ((1 - rowMax) * halfWidth);
+            final float rowLeft = (float) ((1 - rowMax) * thirdWidth);
             canvas.drawLine(rowLeft, i * rowHeight,
                 rowLeft, (i + 1) * rowHeight,
                 linePaint);
-            canvas.drawLine((float) (1 * halfWidth), i * rowHeight, (float) (getWidth() / 3), (i + 1) * rowHeight,
+            canvas.drawLine(thirdWidth, i * rowHeight, thirdWidth, (i + 1) * rowHeight,
                 linePaint);
-            canvas.drawLine(fullHalfWidth, i * rowHeight, fullHalfWidth, (i + 1) * rowHeight,
+            canvas.drawLine(twoThirdsWidth, i * rowHeight, twoThirdsWidth, (i + 1) * rowHeight,
                 linePaint);
         }
 
@@ -414,34 +414,34 @@ public class BooksView extends View {
                 // Draw horizontal line for ASK
                 linePaint.setColor(askSeparatorHighlight);
                 // Draw side lines for splitter border
-                canvas.drawLine((float) (topMaxHigh * halfWidth), (half - 1) * rowHeight,
-                    (float) (topMaxHigh * halfWidth), (half) * rowHeight, linePaint);
-                canvas.drawLine(fullHalfWidth, (half - 1) * rowHeight, fullHalfWidth, (half) * rowHeight, linePaint);
-                canvas.drawLine((float) (topMaxHigh * halfWidth), (half - 1) * rowHeight, fullHalfWidth, (half - 1) * rowHeight, linePaint);
-                canvas.drawLine((float) (topMaxHigh * halfWidth), (half) * rowHeight, fullHalfWidth, (half) * rowHeight, linePaint);
+                canvas.drawLine((float) (topMaxHigh * thirdWidth), (half - 1) * rowHeight,
+                    (float) (topMaxHigh * thirdWidth), (half) * rowHeight, linePaint);
+                canvas.drawLine(twoThirdsWidth, (half - 1) * rowHeight, twoThirdsWidth, (half) * rowHeight, linePaint);
+                canvas.drawLine((float) (topMaxHigh * thirdWidth), (half - 1) * rowHeight, twoThirdsWidth, (half - 1) * rowHeight, linePaint);
+                canvas.drawLine((float) (topMaxHigh * thirdWidth), (half) * rowHeight, twoThirdsWidth, (half) * rowHeight, linePaint);
             }
             // Draw vertical border before price text
-            canvas.drawLine(1 * halfWidth, ((half - 1) * rowHeight), 1 * halfWidth, half * rowHeight, linePaint);
+            canvas.drawLine(thirdWidth, ((half - 1) * rowHeight), thirdWidth, half * rowHeight, linePaint);
 
             if (rows[half] != null) {
                 final double topMinLow = 1 - rows[half].volume / maxVolume;
                 linePaint.setColor(bidSeparatorHighlight);
-                canvas.drawLine((float) (topMinLow * halfWidth), ((half + 1) * rowHeight),
-                    (float) (topMinLow * halfWidth), (half) * rowHeight, linePaint);
-                canvas.drawLine(fullHalfWidth, ((half + 1) * rowHeight), fullHalfWidth, (half) * rowHeight,
+                canvas.drawLine((float) (topMinLow * thirdWidth), ((half + 1) * rowHeight),
+                    (float) (topMinLow * thirdWidth), (half) * rowHeight, linePaint);
+                canvas.drawLine(twoThirdsWidth, ((half + 1) * rowHeight), twoThirdsWidth, (half) * rowHeight,
                     linePaint);
-                canvas.drawLine((float) (topMinLow * halfWidth), ((half + 1) * rowHeight), fullHalfWidth,
+                canvas.drawLine((float) (topMinLow * thirdWidth), ((half + 1) * rowHeight), twoThirdsWidth,
                     (half + 1) * rowHeight, linePaint);
-                canvas.drawLine((float) (topMinLow * halfWidth), ((half) * rowHeight), fullHalfWidth,
+                canvas.drawLine((float) (topMinLow * thirdWidth), ((half) * rowHeight), twoThirdsWidth,
                     (half) * rowHeight, linePaint);
 
-                canvas.drawLine(1 * halfWidth, (half) * rowHeight, 1 * halfWidth, (half + 1) * rowHeight, linePaint);
+                canvas.drawLine(thirdWidth, (half) * rowHeight, thirdWidth, (half + 1) * rowHeight, linePaint);
             }
         }
 
         // Draw right border of price text
         linePaint.setColor(separatorColor);
-        canvas.drawLine(fullHalfWidth, half * rowHeight, getWidth(), (half) * rowHeight, linePaint);
+        canvas.drawLine(twoThirdsWidth, half * rowHeight, getWidth(), (half) * rowHeight, linePaint);
 
         fillPaint.setShader(null);
 
