@@ -312,7 +312,7 @@ public class BooksView extends View {
         // onTouchEvent, so both must stay in step.
         canvas.translate(0, (getHeight() - (rowHeight * length)) / 2);
 
-        // --- #1: Draw volume bars
+        // --- Draw volume bars
 
         if (maxVolume > 0) {
             for (int i = 0; i < length; ++i) {
@@ -700,7 +700,7 @@ public class BooksView extends View {
         bidGradientEnd = res.getColor(R.color.books_bid_grad_end);
 
         // A 1 dp stroke: densityDpi / 160 gives px per dp, for example 480 dpi gives 3 px lines.
-        density = (res.getDisplayMetrics().densityDpi / 160.0f) * 1.f;
+        density = res.getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         linePaint.setStrokeWidth(density);
 
         // --- Create text paint
