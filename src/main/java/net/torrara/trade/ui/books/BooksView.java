@@ -60,7 +60,7 @@ public class BooksView extends View {
     private int askSeparatorHighlight, bidSeparatorHighlight;
     private int askGradientStart, askGradientEnd;
     private int bidGradientStart, bidGradientEnd;
-    private int separatorColor, stopLossColor, buyStopColor;
+    private int separatorColor, sellLimitColor, buyStopColor;
     private int buyTextColor, sellTextColor, sltpBackground;
     private int buttonWidth;
     private LinearGradient askGradient, bidGradient;
@@ -608,7 +608,7 @@ public class BooksView extends View {
             }
             pressedRow = pressedRow - rows.length / 2;
             if (pressedArea == 1) {
-                pressedColor = stopLossColor;
+                pressedColor = sellLimitColor;
             } else {
                 pressedColor = buyStopColor;
             }
@@ -686,7 +686,7 @@ public class BooksView extends View {
         bidHighlight = res.getColor(R.color.books_row_bid_highlight);
         askSeparatorHighlight = res.getColor(R.color.books_row_ask_separator_highlight);
         bidSeparatorHighlight = res.getColor(R.color.books_row_bid_separator_highlight);
-        stopLossColor = res.getColor(R.color.books_order_SL);
+        sellLimitColor = res.getColor(R.color.books_order_SL);
         buyStopColor = res.getColor(R.color.books_order_BS);
         sltpBackground = res.getColor(R.color.books_sltp_background);
 
